@@ -43,8 +43,10 @@ public class BioSumTreeComps {
 		String treeLimit = null;
 
 		/* parse command line args */
-		if (args == null) {
+		if (args == null || args.length == 0) {
 			errString = "No command line options specified.  Please include the full path to the sqlite db file";
+			System.out.println(errString);
+			System.exit(-1);
 		} else {
 			treeDb = args[0];
 			/* Validate specified sqlite filename */

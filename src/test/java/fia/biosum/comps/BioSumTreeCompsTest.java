@@ -131,5 +131,8 @@ public class BioSumTreeCompsTest {
 
 		assertEquals(-1 & 0xff, run(new File(tmp.getRoot(), "missing.db").getPath()));
 		assertTrue(output.contains("Specified sqlite database path does not exist"));
+
+		assertEquals(-1 & 0xff, run());
+		assertTrue(output.contains("No command line options specified.  Please include the full path to the sqlite db file"));
 	}
 }
