@@ -85,7 +85,7 @@ public class BioSumTreeComps {
 			return;
 		}
 		/* Oracle connection from OCI instantclient using TNSNAMES entry */
-		java.sql.Connection oraConn = null;
+		Connection oraConn = null;
 		try {
 			Driver dbDriver = new OracleDriver();
 			DriverManager.registerDriver(dbDriver);
