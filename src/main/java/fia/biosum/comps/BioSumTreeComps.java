@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -87,8 +86,7 @@ public class BioSumTreeComps {
 		/* Oracle connection from OCI instantclient using TNSNAMES entry */
 		Connection oraConn = null;
 		try {
-			Driver dbDriver = new OracleDriver();
-			DriverManager.registerDriver(dbDriver);
+			DriverManager.registerDriver(new OracleDriver());
 			Properties dbProps = new Properties();
 			// Connects through the OCI driver using a TNS alias with empty properties, so
 			// credentials must come from the client setup.
@@ -108,10 +106,9 @@ public class BioSumTreeComps {
 		Statement oraStmt = oraConn.createStatement();
 	    oraStmt.setFetchSize(1000);
 	    SQLiteConfig treeConf = new SQLiteConfig();
-	    SQLiteConfig.SynchronousMode mode = SQLiteConfig.SynchronousMode.FULL;
 	    // FULL synchronous mode makes SQLite sync to disk on each commit, which trades speed for
 	    // durability of the batched updates.
-	    treeConf.setSynchronous(mode);
+	    treeConf.setSynchronous(SQLiteConfig.SynchronousMode.FULL);
 		Connection treeConn = null;
 		try {
 		    treeConn = DriverManager.getConnection("jdbc:sqlite:"+treeDb, treeConf.toProperties());
